@@ -1,10 +1,11 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-public abstract class GameCanvas extends Canvas implements LookupTables
+public abstract class GameCanvas extends Canvas implements LookupTables, CommandListener
 {
     public static int lastKeyCode;
     public static int softKeyLeft;

@@ -795,7 +795,7 @@ public final class GameUtil implements LookupTables
 
 	private static DataInputStream openDataStream(String name)
 	{
-		return new DataInputStream(ResourceLoader.openResource("/dat/" + name));
+		return new DataInputStream(MM.openResource("/dat/" + name));
 	}
 
 	public static short[] getTextData(short stringIndex)
@@ -1110,7 +1110,7 @@ public final class GameUtil implements LookupTables
 			}
 			else
 			{
-				GameState.objects.clear();
+				GameState.placedObjects.clear();
 				GameState.initMap(true);
 			}
 
@@ -1549,32 +1549,32 @@ public final class GameUtil implements LookupTables
 			}
 
 			// Write tile states
-			for (int i = 0; i < GameState.rowCount; i++)
+			for (int i = 0; i < GameState.mapWidth; i++)
 			{
-				for (int j = 0; j < GameState.colCount; j++)
+				for (int j = 0; j < GameState.mapHeight; j++)
 				{
-					MapObject obj = (MapObject) GameState.tiles
-							.get(GameState.tileKey(i, j));
+					MapObject obj = (MapObject) GameState.mapObjects
+							.get(GameState.cellKey(i, j));
 					if (obj != null)
 					{
-						dataStream.writeShort(obj.value);
-						dataStream.writeShort(obj.count);
-						dataStream.writeByte(obj.state);
+						dataStream.writeShort(obj.fireTicks);
+						dataStream.writeShort(obj.poisonTicks);
+						dataStream.writeByte(obj.variant);
 					}
 				}
 			}
 
 			// Write objects
-			dataStream.writeByte(GameState.objects.size());
-			Enumeration objEnum = GameState.objects.elements();
+			dataStream.writeByte(GameState.placedObjects.size());
+			Enumeration objEnum = GameState.placedObjects.elements();
 			while (objEnum.hasMoreElements())
 			{
 				MapObject obj = (MapObject) objEnum.nextElement();
-				dataStream.writeByte(obj.x);
-				dataStream.writeByte(obj.y);
-				dataStream.writeShort(obj.value);
-				dataStream.writeShort(obj.count);
-				dataStream.writeByte(obj.flag);
+				dataStream.writeByte(obj.column);
+				dataStream.writeByte(obj.row);
+				dataStream.writeShort(obj.fireTicks);
+				dataStream.writeShort(obj.poisonTicks);
+				dataStream.writeByte(obj.lane);
 			}
 
 			// Save to record store
@@ -1690,8 +1690,8 @@ public final class GameUtil implements LookupTables
 			for (int i = 1; i < Game.units.length; i++)
 			{
 				Unit unit = Game.units[i];
-				byte x = GameState.startX;
-				byte y = GameState.startY;
+				byte x = GameState.baseX;
+				byte y = GameState.baseY;
 				unit.reset();
 
 				byte action = 0;
@@ -1731,31 +1731,31 @@ public final class GameUtil implements LookupTables
 						}
 					}
 
-					unit.tileX = x;
-					unit.tileY = y;
-					unit.facing = direction;
+					unit.x = x;
+					unit.y = y;
+					unit.direction = direction;
 					unit.action = action;
 				}
 			}
 
 			// Read tile states
-			for (int i = 0; i < GameState.rowCount; i++)
+			for (int i = 0; i < GameState.mapWidth; i++)
 			{
-				for (int j = 0; j < GameState.colCount; j++)
+				for (int j = 0; j < GameState.mapHeight; j++)
 				{
-					MapObject obj = (MapObject) GameState.tiles
-							.get(GameState.tileKey(i, j));
+					MapObject obj = (MapObject) GameState.mapObjects
+							.get(GameState.cellKey(i, j));
 					if (obj != null)
 					{
-						obj.value = dataStream.readShort();
-						obj.count = dataStream.readShort();
-						obj.state = dataStream.readByte();
+						obj.fireTicks = dataStream.readShort();
+						obj.poisonTicks = dataStream.readShort();
+						obj.variant = dataStream.readByte();
 					}
 				}
 			}
 
 			// Read objects
-			GameState.objects.clear();
+			GameState.placedObjects.clear();
 			byte objectCount = dataStream.readByte();
 			for (int i = 0; i < objectCount; i++)
 			{
@@ -1767,10 +1767,10 @@ public final class GameUtil implements LookupTables
 						(byte) 0,
 						(byte) 0
 				);
-				obj.value = dataStream.readShort();
-				obj.count = dataStream.readShort();
-				obj.flag = dataStream.readByte();
-				GameState.objects.put(GameState.tileKey(obj.x, obj.y), obj);
+				obj.fireTicks = dataStream.readShort();
+				obj.poisonTicks = dataStream.readShort();
+				obj.lane = dataStream.readByte();
+				GameState.placedObjects.put(GameState.cellKey(obj.column, obj.row), obj);
 			}
 
 		}

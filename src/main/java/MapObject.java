@@ -26,10 +26,10 @@ public final class MapObject implements LookupTables {
 	public final void draw(Graphics g) {
 		if (GameState.state == 0) {
 			int bgColor = 0;
-			if (type == 6 && (GameState.stunTimer > 0 || GameState.tiles[Game.currentLevel - 1][25] == 32)) {
+			if (type == 6 && (GameState.stunTimer > 0 || GameState.tiles[Game.currentMap - 1][25] == 32)) {
 				return;
 			}
-			if (type == 4 && GameState.tiles[Game.currentLevel - 1][25] == 32) {
+			if (type == 4 && GameState.tiles[Game.currentMap - 1][25] == 32) {
 				return;
 			}
 			if (type == 22 || type == 23 || type == 24) {
@@ -51,7 +51,7 @@ public final class MapObject implements LookupTables {
 					}
 					if (GameUtil.isBitSet(byteTable[type][5], (byte) 5)) {
 						bgColor = 5855577;
-					} else if (GameState.laneCounts[lane] > 0 || GameState.tiles[Game.currentLevel - 1][25] == 20) {
+					} else if (GameState.resourceCounts[lane] > 0 || GameState.tiles[Game.currentMap - 1][25] == 20) {
 						bgColor = 0;
 					}
 					if (type == 11){
@@ -84,7 +84,7 @@ public final class MapObject implements LookupTables {
 		}
 
 		int type = this.type;
-		if (type == 6 && GameState.tiles[Game.currentLevel - 1][25] == 32) {
+		if (type == 6 && GameState.tiles[Game.currentMap - 1][25] == 32) {
 			type = 4;
 		}
 		int dindex=0;
@@ -124,8 +124,8 @@ public final class MapObject implements LookupTables {
 				p3 = direction == 3 ? 12 : 0;
 				p4 = direction == 1 ? 12 : 0;
 			}else if (GameUtil.isBitSet(byteTable[type][5], (byte)7)){
-				px = GameState.offsets[0][direction]*12;
-				py = GameState.offsets[1][direction]*12;
+				px = GameState.directionDeltas[0][direction]*12;
+				py = GameState.directionDeltas[1][direction]*12;
 
 				p1 = direction == 0 ? 12 : 0;
 				p2 = direction == 2 ? 12 : 0;

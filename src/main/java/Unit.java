@@ -163,9 +163,9 @@ public final class Unit implements LookupTables
                     case 5: {
                         resetFacing = 1;
                         this.target = (MapObject)GameState.placedObjects.get(GameState.cellKey(this.x, this.y));
-                        GameState.markCells(this.x, this.y, true, true, (int)(this.stepIndex + 1 + 5), this.target.resourceType == 114, false);
-                        if (this.target.resourceType == 114) {
-                            GameState.markCells(this.x, this.y, true, true, (int)(this.stepIndex + 1 + 5), this.target.resourceType == 114, true);
+                        GameState.markCells(this.x, this.y, true, true, (int)(this.stepIndex + 1 + 5), this.target.lane == 114, false);
+                        if (this.target.lane == 114) {
+                            GameState.markCells(this.x, this.y, true, true, (int)(this.stepIndex + 1 + 5), this.target.lane == 114, true);
                         }
                         GameState.placedObjects.remove(GameState.cellKey(this.x, this.y));
                         break;
@@ -201,11 +201,11 @@ public final class Unit implements LookupTables
             }
         }
         this.busy = false;
-        if (resetFacing != 0 && this.target.facing > Unit.pathLength && this.target.facing <= pathLength) {
-            this.target.facing = 0;
+        if (resetFacing != 0 && this.target.poisonTicks > Unit.pathLength && this.target.poisonTicks <= pathLength) {
+            this.target.poisonTicks = 0;
         }
-        if (resetAction != 0 && this.target.action > Unit.pathLength && this.target.action <= pathLength) {
-            this.target.action = 0;
+        if (resetAction != 0 && this.target.fireTicks > Unit.pathLength && this.target.fireTicks <= pathLength) {
+            this.target.fireTicks = 0;
         }
     }
     
@@ -255,10 +255,10 @@ public final class Unit implements LookupTables
             if (this.isInteraction() && this.target != null) {
                 switch (this.action) {
                     case 3: {
-                        this.target.action = Unit.pathLength;
+                        this.target.fireTicks = Unit.pathLength;
                         GameState.updateState();
-                        if (this.target.resourceType != 0 && this.target.amount > 0 && GameState.resourceCounts[this.target.resourceType] <= 0 && this.savedWeight + GameState.resourceStats[this.target.resourceType][1] > GameState.unitStats[this.kind][0]) {
-                            if (GameState.unitStats[this.kind][0] - this.computeWeight() < GameState.resourceStats[this.target.resourceType][1]) {
+                        if (this.target.lane != 0 && this.target.variant > 0 && GameState.resourceCounts[this.target.lane] <= 0 && this.savedWeight + GameState.resourceStats[this.target.lane][1] > GameState.unitStats[this.kind][0]) {
+                            if (GameState.unitStats[this.kind][0] - this.computeWeight() < GameState.resourceStats[this.target.lane][1]) {
                                 GameState.pendingMessage = 186;
                                 break;
                             }
@@ -267,10 +267,10 @@ public final class Unit implements LookupTables
                         break;
                     }
                     case 4: {
-                        this.target.facing = Unit.pathLength;
+                        this.target.poisonTicks = Unit.pathLength;
                         GameState.updateState();
-                        if (this.items[this.selectedItem] == 115 && this.target.resourceType != 0 && this.target.amount > 0 && GameState.resourceCounts[this.target.resourceType] <= 0 && this.savedWeight + GameState.resourceStats[this.target.resourceType][1] > GameState.unitStats[this.kind][0]) {
-                            if (GameState.unitStats[this.kind][0] - this.computeWeight() < GameState.resourceStats[this.target.resourceType][1]) {
+                        if (this.items[this.selectedItem] == 115 && this.target.lane != 0 && this.target.variant > 0 && GameState.resourceCounts[this.target.lane] <= 0 && this.savedWeight + GameState.resourceStats[this.target.lane][1] > GameState.unitStats[this.kind][0]) {
+                            if (GameState.unitStats[this.kind][0] - this.computeWeight() < GameState.resourceStats[this.target.lane][1]) {
                                 GameState.pendingMessage = 186;
                                 break;
                             }
@@ -280,12 +280,12 @@ public final class Unit implements LookupTables
                     }
                     case 5: {
                         this.target = new MapObject((byte)9, this.x, this.y, this.direction, (byte)1, this.items[this.selectedItem], (byte)0);
-                        GameState.markCells(this.x, this.y, true, false, Unit.pathLength + 5, this.target.resourceType == 114, false);
-                        if (this.target.resourceType == 114) {
-                            GameState.markCells(this.x, this.y, true, false, Unit.pathLength + 5, this.target.resourceType == 114, true);
+                        GameState.markCells(this.x, this.y, true, false, Unit.pathLength + 5, this.target.lane == 114, false);
+                        if (this.target.lane == 114) {
+                            GameState.markCells(this.x, this.y, true, false, Unit.pathLength + 5, this.target.lane == 114, true);
                         }
                         GameState.placedObjects.put(GameState.cellKey(this.x, this.y), this.target);
-                        this.target.facing = (short)(Unit.pathLength + 5);
+                        this.target.poisonTicks = (short)(Unit.pathLength + 5);
                         GameState.updateState();
                         break;
                     }
@@ -295,7 +295,7 @@ public final class Unit implements LookupTables
         if (GameState.phase == 1 && this.action == 5) {
             this.target = new MapObject((byte)9, this.x, this.y, this.direction, (byte)0, this.items[this.selectedItem], (byte)0);
             GameState.placedObjects.put(GameState.cellKey(this.x, this.y), this.target);
-            this.target.flags[0] = count;
+            this.target.counts[0] = count;
         }
     }
     
@@ -304,13 +304,13 @@ public final class Unit implements LookupTables
     }
     
     public final boolean transferGain() {
-        if (this.target.resourceType != 0 && this.target.amount > 0) {
-            if (GameState.unitStats[this.kind][0] - this.weight >= GameState.resourceStats[this.target.resourceType][1]) {
-                this.gains[this.target.resourceType] += this.target.amount;
-                this.weight += GameState.resourceStats[this.target.resourceType][1];
+        if (this.target.lane != 0 && this.target.variant > 0) {
+            if (GameState.unitStats[this.kind][0] - this.weight >= GameState.resourceStats[this.target.lane][1]) {
+                this.gains[this.target.lane] += this.target.variant;
+                this.weight += GameState.resourceStats[this.target.lane][1];
                 return true;
             }
-            this.target.flags[1] = 8;
+            this.target.counts[1] = 8;
             Game.showMessage((byte)0, new byte[] { 5, this.kind }, (short)184, null, new short[] { 126 }, (short)(41 + this.kind));
         }
         return false;
@@ -325,7 +325,7 @@ public final class Unit implements LookupTables
     public final void clearItems(final boolean refund) {
         for (int i = 0; i < 3; ++i) {
             if (refund && this.items[i] != 116 && this.items[i] != 0) {
-                Game.funds += Game.itemTable[Game.itemIndex(this.items[i])][0];
+                Game.gold += Game.itemTable[Game.itemIndex(this.items[i])][0];
             }
             this.items[i] = 116;
         }
@@ -362,11 +362,11 @@ public final class Unit implements LookupTables
             dy = GameState.directionDeltas[1][this.direction] * (24 * this.frame / 12);
         }
         if (this.isInteraction() && this.target != null) {
-            dx = GameState.directionDeltas[0][this.direction] * LookupTables.byteTable[this.target.spriteType][6];
-            dy = GameState.directionDeltas[1][this.direction] * LookupTables.byteTable[this.target.spriteType][6];
+            dx = GameState.directionDeltas[0][this.direction] * LookupTables.byteTable[this.target.type][6];
+            dy = GameState.directionDeltas[1][this.direction] * LookupTables.byteTable[this.target.type][6];
         }
-        final int screenX = GameState.offsetX + this.x * 24 + dx;
-        final int screenY = GameState.offsetY + this.y * 24 + dy;
+        final int screenX = GameState.originX + this.x * 24 + dx;
+        final int screenY = GameState.originY + this.y * 24 + dy;
         if (GameState.phase == 1) {
             if (GameState.baseX == this.x && GameState.baseY == this.y) {
                 if (dx == 0 && dy == 0) {
@@ -412,11 +412,11 @@ public final class Unit implements LookupTables
         int key;
         // 999999 marks that no key press is pending
         if (Game.pressedKey == 999999) {
-            key = GameState.canvas.mapHeldKey(Game.heldKey);
+            key = MM.canvas.mapHeldKey(Game.heldKey);
         }
         else {
             Game.heldKey = 999999;
-            key = ((GameCanvas)GameState.canvas).mapKey(Game.pressedKey);
+            key = ((GameCanvas)MM.canvas).mapKey(Game.pressedKey);
         }
         switch (key) {
             case 2: {
