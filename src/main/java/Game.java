@@ -4,6 +4,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
@@ -489,7 +490,7 @@ public final class Game extends GameCanvas implements Runnable {
 	}
 
 	private static int textWidth() {
-		return (GameState.screenWidth - 12) / GameUtil.charWidth;
+		return (GameState.screenWidth - 12) / Font.getDefaultFont().charWidth(GameUtil.getTextString((short) 46).charAt(0));
 	}
 
 	private static int textLines(int top) {

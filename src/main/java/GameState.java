@@ -23,7 +23,8 @@ public final class GameState {
 	public static final Hashtable placedObjects = new Hashtable();
 	// 0 left, 1 up, 2 right, 3 down
 	public static final byte[][] directionDeltas = { { -1, 0, 1, 0 }, { 0, -1, 0, 1 } };
-	public static final int[] resourceCounts = new int[6];
+	// by lane: loot kinds 1..5, and the item codes of placed objects
+	public static final int[] resourceCounts = new int[117];
 	// by loot kind: [0] value, [1] weight
 	public static final int[][] resourceStats = { { 0, 0 }, { 100, 4 }, { 60, 2 }, { 150, 3 }, { 80, 5 }, { 40, 1 } };
 	// by unit kind: [0] how much a thief carries
@@ -123,7 +124,9 @@ public final class GameState {
 		selectedSlot = 0;
 		timer = 0;
 		pendingMessage = 0;
-		selectUnit(Game.units[Game.selectedUnit]);
+		if (followers.size() > 0) {
+			selectUnit(Game.units[Game.selectedUnit]);
+		}
 	}
 
 	// the planning follows this thief: the step shown is the end of its plan
@@ -293,8 +296,7 @@ public final class GameState {
 			}
 			unit.loadStep(false);
 			PackedState step = unit.getStep(unit.stepIndex);
-			PackedState previous = unit.getStep(unit.stepIndex - 1);
-			boolean first = unit.stepIndex == 0 || step == null || previous.packed != step.packed;
+			boolean first = unit.stepIndex == 0 || step == null || unit.getStep(unit.stepIndex - 1).packed != step.packed;
 			if (unit.action == 1) {
 				if (isBlocked(unit, false)) {
 					if (controlMode == 2) {
