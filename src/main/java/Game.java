@@ -163,7 +163,7 @@ public final class Game extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void showTitle() {
+	static void showTitle() {
 		GameState.state = 1;
 		screen = TITLE;
 		menu.removeAllElements();
@@ -190,7 +190,7 @@ public final class Game extends GameCanvas implements Runnable {
 		return 0;
 	}
 
-	private void tick() {
+	void tick() {
 		frameCounter = (frameCounter + 1) % 12;
 		int key = pressedKey == 999999 ? 999999 : mapKey(pressedKey);
 		if (messageText != null) {
@@ -279,6 +279,8 @@ public final class Game extends GameCanvas implements Runnable {
 				party.addElement(units[kind]);
 			}
 			gameStarted = true;
+			equipUnit = 0;
+			equipItem = 0;
 			GameState.enterMap((byte) 1);
 			GameUtil.saveGame();
 			screen = EQUIP;
