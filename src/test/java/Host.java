@@ -71,12 +71,21 @@ public final class Host {
 		}
 	}
 
-	// from planning: start the heist from the menu and tick until its result is shown and taken
-	public static void heist() {
+	// from planning: start the heist from the menu and tick until the clock stops under its result
+	public static void playHeist() {
 		press(SOFT_LEFT);
 		press(FIRE);
-		for (int i = 0; i < 1400 && GameState.phase == 1; i++) {
-			tick(i % 2 == 0 ? FIRE : 999999);
+		for (int still = 0, last = -1; still < 4; ) {
+			still = GameState.timer == last ? still + 1 : 0;
+			last = GameState.timer;
+			tick(999999);
 		}
+	}
+
+	// and then take the result: the map is done or planned again
+	public static void heist() {
+		playHeist();
+		press(FIRE);
+		press(999999);
 	}
 }

@@ -1,0 +1,86 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.Hashtable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.Injected;
+import org.microemu.app.classloader.MIDletClassLoader;
+import org.microemu.app.util.MIDletResourceLoader;
+
+// PayCodeBuilder loaded as MicroEmulator loads a MIDlet's classes, so that its resource call finds /dcn.bin.
+public class PayCodeBuilderTest {
+	private static Method create;
+
+	@BeforeClass
+	public static void load() throws Exception {
+		MIDletClassLoader loader = new MIDletClassLoader(PayCodeBuilderTest.class.getClassLoader());
+		loader.disableClassPreporcessing(Injected.class);
+		loader.addURL(new File("target/classes").toURI().toURL());
+		MIDletResourceLoader.classLoader = loader;
+		create = loader.loadClass("PayCodeBuilder").getMethod("createPaymentCode", new Class[] { String.class, String.class, String.class,
+				String.class, String.class });
+	}
+
+	private static Object pay(String cpId, String gameId, String channelId, String animalId, String cost) throws Exception {
+		try {
+			return create.invoke(null, new Object[] { cpId, gameId, channelId, animalId, cost });
+		} catch (InvocationTargetException e) {
+			throw (Exception) e.getCause();
+		}
+	}
+
+	private static Object field(Object payment, String name) throws Exception {
+		return payment.getClass().getField(name).get(payment);
+	}
+
+	@Test
+	public void eachCodeOfTheConfigIsDecodedWithTheIdsInPlace() throws Exception {
+		Hashtable seen = new Hashtable();
+		for (int i = 0; i < 5000 && seen.size() < 3; i++) {
+			Object payment = pay("001", "002", "03", "004", "10");
+			seen.put(field(payment, "codeInfo"), payment);
+			Thread.sleep(1);
+		}
+		Object mo = seen.get("MO");
+		assertEquals("0000100", field(mo, "destination"));
+		assertEquals(new Integer(1), field(mo, "channel"));
+		assertEquals(new Integer(10), field(mo, "quantity"));
+		assertEquals("测试点播（假）", field(mo, "description"));
+		assertEquals("0000900", field(mo, "freeCode"));
+		assertEquals("FREE00100203004-10", field(mo, "freeInfo"));
+		Object plain = seen.get("PAY0010020300400");
+		assertEquals("0000200", field(plain, "destination"));
+		assertEquals(new Integer(2), field(plain, "channel"));
+		assertEquals(new Integer(5), field(plain, "quantity"));
+		assertEquals("测试计费（假）", field(plain, "description"));
+		assertNull(field(plain, "freeCode"));
+		Object shortCode = seen.get("SC00Q49");
+		assertEquals("0000300", field(shortCode, "destination"));
+		assertEquals("测试短码（假）", field(shortCode, "description"));
+	}
+
+	@Test
+	public void invalidIdsAndCostsAreRefused() throws Exception {
+		String[][] requests = { { "01", "002", "03", "004", "10", "无效厂商、游戏ID！" }, { "001", "0x2", "03", "004", "10", "无效厂商、游戏ID！" },
+				{ "001", "002", "3", "004", "10", "无效动作ID！" }, { "001", "002", "03", "04", "10", "无效机型ID！" },
+				{ "001", "002", "03", "004", "100", "无效计费金额！" }, { "001", "002", "03", "004", "9", "无效计费金额！" },
+				{ "001", "002", "03", "004", null, "无效计费金额！" } };
+		for (int i = 0; i < requests.length; i++) {
+			String[] request = requests[i];
+			try {
+				pay(request[0], request[1], request[2], request[3], request[4]);
+				fail("accepted request " + i);
+			} catch (IllegalArgumentException e) {
+				assertEquals(request[5], e.getMessage());
+			}
+		}
+		Object payment = pay("001", "002", null, null, "4");
+		assertEquals(4, ((Integer) field(payment, "channel")).intValue() * ((Integer) field(payment, "quantity")).intValue());
+	}
+}
