@@ -52,6 +52,7 @@ public final class Game extends GameCanvas implements Runnable {
 	private static boolean heistDone;
 	private static int heistTicks;
 	private static int heistLoot;
+	private static short[] aboutText;
 	private static short[] messageText;
 	private static short messageTitle;
 	private static short[] messageKeys;
@@ -289,8 +290,9 @@ public final class Game extends GameCanvas implements Runnable {
 			GameUtil.loadGame();
 			GameState.initMap(true);
 			GameUtil.loadPath();
-			GameState.phase = 0;
-			GameState.state = 0;
+			if (GameState.phase == 1) {
+				GameState.initMap(true);
+			}
 			GameState.selectUnit(units[selectedUnit]);
 			screen = PLANNING;
 		} else if (choice == 8) {
@@ -300,6 +302,7 @@ public final class Game extends GameCanvas implements Runnable {
 		} else if (choice == 4) {
 			screen = HELP;
 		} else if (choice == 5) {
+			aboutText = GameUtil.formatString((short) 144, new Object[] { MM.appVersion });
 			screen = ABOUT;
 		} else if (choice == 275) {
 			openDefaultPage();
@@ -545,8 +548,7 @@ public final class Game extends GameCanvas implements Runnable {
 			drawSoftKeys(g, (short) 0, (short) 19);
 			break;
 		case ABOUT:
-			short[] about = GameUtil.formatString((short) 144, new Object[] { MM.appVersion });
-			GameUtil.drawWrappedText(g, about, 0, 6, 20, textWidth(), GameUtil.countLines(about, textWidth()), GameUtil.charHeight);
+			GameUtil.drawWrappedText(g, aboutText, 0, 6, 20, textWidth(), GameUtil.countLines(aboutText, textWidth()), GameUtil.charHeight);
 			drawSoftKeys(g, platformRequestEnabled ? (short) 35 : 0, (short) 19);
 			break;
 		case OPTIONS:
