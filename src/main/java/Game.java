@@ -59,9 +59,6 @@ public final class Game extends GameCanvas implements Runnable {
 	private static byte[] messagePortrait;
 	private static TextBox nameBox;
 
-	public Game() {
-	}
-
 	public final void update() {
 		if (units[0] == null) {
 			GameState.screenWidth = getWidth();

@@ -58,10 +58,8 @@ public class HeistTest {
 	}
 
 	private static Unit planThroughTheLasers() throws Exception {
-		Host.newGame();
-		Host.press(Host.FIRE);
-		Host.keys(new int[] { Host.SOFT_LEFT, Host.FIRE, Host.RIGHT, Host.UP, Host.UP, Host.UP, Host.UP, '0', '5', '5', '5', '5', '5', Host.UP });
-		Unit unit = GameState.selectedUnit;
+		Unit unit = Host.placeJammer();
+		Host.keys(new int[] { '5', '5', '5', '5', '5', Host.UP });
 		assertEquals(2, unit.y);
 		return unit;
 	}

@@ -65,6 +65,14 @@ public final class Host {
 		return GameState.selectedUnit;
 	}
 
+	// a new game whose first thief buys a jammer and puts it down at 1,3, below the lasers of map 1
+	public static Unit placeJammer() throws Exception {
+		newGame();
+		press(FIRE);
+		keys(new int[] { SOFT_LEFT, FIRE, RIGHT, UP, UP, UP, UP, '0' });
+		return GameState.selectedUnit;
+	}
+
 	public static void keys(int[] keyCodes) {
 		for (int i = 0; i < keyCodes.length; i++) {
 			press(keyCodes[i]);

@@ -73,12 +73,8 @@ public class PlanningTest {
 
 	@Test
 	public void aPlacedItemSwitchesLasersOffFiveStepsLaterAndUndoTakesItBack() throws Exception {
-		Host.newGame();
-		Host.press(Host.FIRE);
-		Host.keys(new int[] { Host.SOFT_LEFT, Host.FIRE });
-		Unit unit = GameState.selectedUnit;
+		Unit unit = Host.placeJammer();
 		assertEquals(114, unit.items[0]);
-		Host.keys(new int[] { Host.RIGHT, Host.UP, Host.UP, Host.UP, Host.UP, '0' });
 		int placed = 5 + Unit.unitCosts[9][9];
 		assertEquals(placed, Unit.pathLength);
 		assertNotNull(GameState.placedObjects.get(GameState.cellKey(1, 3)));

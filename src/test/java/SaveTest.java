@@ -45,10 +45,8 @@ public class SaveTest {
 
 	@Test
 	public void aPlanLeftMidwayIsResumedByContinue() throws Exception {
-		Host.newGame();
-		Host.press(Host.FIRE);
-		Host.keys(new int[] { Host.SOFT_LEFT, Host.FIRE, Host.RIGHT, Host.UP, Host.UP, Host.UP, Host.UP, '0', '#', Host.RIGHT, Host.UP,
-				Host.RIGHT, Host.RIGHT });
+		Host.placeJammer();
+		Host.keys(new int[] { '#', Host.RIGHT, Host.UP, Host.RIGHT, Host.RIGHT });
 		Unit first = Game.units[1];
 		Unit second = Game.units[2];
 		int firstLength = first.steps.size();
