@@ -38,6 +38,10 @@ public class PlanningTest {
 		Host.keys(new int[] { '#', '#', '#' });
 		assertEquals(unit, GameState.selectedUnit);
 		assertEquals(3, Unit.pathLength);
+		Host.keys(new int[] { Host.SOFT_LEFT, Host.DOWN, Host.FIRE });
+		assertEquals(0, Unit.pathLength);
+		assertEquals(1, unit.steps.size());
+		assertEquals(0, unit.x);
 	}
 
 	@Test
