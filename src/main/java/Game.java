@@ -333,7 +333,7 @@ public final class Game extends GameCanvas implements Runnable {
 		}
 	}
 
-	public static boolean buyItem(Unit unit, byte code) {
+	private static void buyItem(Unit unit, byte code) {
 		byte[] item = itemTable[itemIndex(code)];
 		int slot = 0;
 		while (slot < 3 && unit.items[slot] != 116) {
@@ -349,12 +349,11 @@ public final class Game extends GameCanvas implements Runnable {
 		}
 		if (refusal != 0) {
 			showMessage((byte) 0, new byte[] { 5, unit.kind }, refusal, null, new short[] { 126 }, (short) (41 + unit.kind));
-			return false;
+			return;
 		}
 		unit.items[slot] = code;
 		gold -= item[0];
 		unit.updateWeight();
-		return true;
 	}
 
 	private void plan(int key) {
