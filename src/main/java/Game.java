@@ -206,7 +206,7 @@ public final class Game extends GameCanvas implements Runnable {
 			int lines = GameUtil.countLines(GameUtil.getTextData((short) 1), textWidth());
 			if (key == 2 && scroll > 0) {
 				scroll--;
-			} else if (key == 3 && scroll < lines - textLines(0)) {
+			} else if (key == 3 && scroll < lines - textLines(4)) {
 				scroll++;
 			} else if (key == 13 || key == 12) {
 				showTitle();

@@ -853,6 +853,10 @@ public final class GameUtil implements LookupTables
 		}
 		catch (Exception e)
 		{
+			return null;
+		}
+		finally
+		{
 			try
 			{
 				if (stream != null)
@@ -863,7 +867,6 @@ public final class GameUtil implements LookupTables
 			catch (Exception e2)
 			{
 			}
-			return null;
 		}
 	}
 

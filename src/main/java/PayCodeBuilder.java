@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -159,27 +160,30 @@ public final class PayCodeBuilder {
 
 
 	private static String readConfigText() throws IOException {
-		StringBuffer result = new StringBuffer();
+		ByteArrayOutputStream result = new ByteArrayOutputStream();
 		InputStream in = null;
 		try {
 			in = new Object().getClass().getResourceAsStream("/dcn.bin");
 			byte[] buffer = new byte[512];
 			int read;
 			while ((read = in.read(buffer)) > 0) {
-				result.append(new String(buffer, 0, read, "UTF-8"));
+				result.write(buffer, 0, read);
 			}
 		} finally {
 			if (in != null) {
 				in.close();
 			}
 		}
-		return result.toString().replace('\r', ' ');
+		return new String(result.toByteArray(), "UTF-8").replace('\r', ' ');
 	}
 
 	private static String findConfigValue(String resource, String key) {
 		int cursor = 0;
 		int end = resource.indexOf("\n");
-		while (end > 0) {
+		while (cursor < resource.length()) {
+			if (end < 0) {
+				end = resource.length();
+			}
 			String line = resource.substring(cursor, end).trim();
 			if (line.startsWith(key)) {
 				return line.substring(line.indexOf(':') + 1);

@@ -3,12 +3,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Hashtable;
 
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.microemu.Injected;
 import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.util.MIDletResourceLoader;
@@ -16,6 +19,8 @@ import org.microemu.app.util.MIDletResourceLoader;
 // PayCodeBuilder loaded as MicroEmulator loads a MIDlet's classes, so that its resource call finds /dcn.bin.
 public class PayCodeBuilderTest {
 	private static Method create;
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	@BeforeClass
 	public static void load() throws Exception {
@@ -82,5 +87,27 @@ public class PayCodeBuilderTest {
 		}
 		Object payment = pay("001", "002", null, null, "4");
 		assertEquals(4, ((Integer) field(payment, "channel")).intValue() * ((Integer) field(payment, "quantity")).intValue());
+	}
+
+	@Test
+	public void aConfigIsReadWholePastItsFirstBlockAndWithoutAFinalNewline() throws Exception {
+		StringBuffer description = new StringBuffer("x");
+		for (int i = 0; i < 200; i++) {
+			description.append('测');
+		}
+		FileOutputStream out = new FileOutputStream(new File(folder.getRoot(), "dcn.bin"));
+		out.write(("DJSMSDesc1:" + description + "\nDJSMSCode1:PR|#\nDJSMSDest1:A3333433#\nDJFreeCode:IUHH|#\nDJFreeDest:3333233#").getBytes("UTF-8"));
+		out.close();
+		MIDletClassLoader loader = new MIDletClassLoader(PayCodeBuilderTest.class.getClassLoader());
+		loader.addURL(folder.getRoot().toURI().toURL());
+		ClassLoader shipped = MIDletResourceLoader.classLoader;
+		MIDletResourceLoader.classLoader = loader;
+		try {
+			Object payment = pay("001", "002", "03", "004", "10");
+			assertEquals(description.toString(), field(payment, "description"));
+			assertEquals("0000900", field(payment, "freeCode"));
+		} finally {
+			MIDletResourceLoader.classLoader = shipped;
+		}
 	}
 }
