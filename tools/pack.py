@@ -55,8 +55,8 @@ def pack_map(block):
             if char == 'B':
                 base = (column, row)
             if char in objects:
-                kind, lane, amount = objects[char]
-                found.append(bytes([kind, column, row, 0, 0, lane, amount]))
+                kind, content, amount = objects[char]
+                found.append(bytes([kind, column, row, 0, 0, content, amount]))
     data = bytes([len(grid[0]), len(grid), base[0], base[1]]) + bytes(tiles) + bytes([len(found)]) + b''.join(found)
     for kind in range(1, 5):
         data += bytes(scripts[kind])

@@ -23,7 +23,7 @@ public final class GameState {
 	public static final Hashtable placedObjects = new Hashtable();
 	// 0 left, 1 up, 2 right, 3 down
 	public static final byte[][] directionDeltas = { { -1, 0, 1, 0 }, { 0, -1, 0, 1 } };
-	// by lane: loot kinds 1..5, and the item codes of placed objects
+	// by content: loot kinds 1..5, and the item codes of placed objects
 	public static final int[] resourceCounts = new int[117];
 	// by loot kind: [0] value, [1] weight
 	public static final int[][] resourceStats = { { 0, 0 }, { 100, 4 }, { 60, 2 }, { 150, 3 }, { 80, 5 }, { 40, 1 } };
@@ -170,11 +170,11 @@ public final class GameState {
 	public static void handleBlocked(Unit unit) {
 		unit.target = findTarget(unit);
 		unit.action = 2;
-		if (unit.target != null && unit.target.fireTicks == 0 && unit.target.poisonTicks == 0) {
+		if (unit.target != null && unit.target.takenStep == 0 && unit.target.itemStep == 0) {
 			unit.action = 4;
 			if (unit.items[unit.selectedItem] != 115 || actionCost(unit) == 0) {
 				unit.action = 3;
-				if (unit.target.lane == 0 || unit.target.variant <= 0 || actionCost(unit) == 0) {
+				if (unit.target.content == 0 || unit.target.variant <= 0 || actionCost(unit) == 0) {
 					unit.action = 2;
 				}
 			}
@@ -190,7 +190,7 @@ public final class GameState {
 			return true;
 		}
 		if (planning) {
-			return object.poisonTicks > 0 && object.poisonTicks <= Unit.pathLength;
+			return object.itemStep > 0 && object.itemStep <= Unit.pathLength;
 		}
 		return stunTimer > 0;
 	}
@@ -202,7 +202,7 @@ public final class GameState {
 			for (int dy = -ring; dy <= ring; dy++) {
 				MapObject object = (MapObject) mapObjects.get(cellKey(x + dx, y + dy));
 				if ((Math.abs(dx) == ring || Math.abs(dy) == ring) && object != null && object.type == 6) {
-					object.poisonTicks = (short) (clear ? 0 : fromStep);
+					object.itemStep = (short) (clear ? 0 : fromStep);
 				}
 			}
 		}
@@ -233,15 +233,15 @@ public final class GameState {
 		Enumeration objects = mapObjects.elements();
 		while (objects.hasMoreElements()) {
 			MapObject object = (MapObject) objects.nextElement();
-			int taken = object.fireTicks > 0 ? object.fireTicks : object.poisonTicks;
-			if (object.lane > 0 && object.variant > 0 && taken > 0 && taken < Unit.pathLength) {
-				resourceCounts[object.lane]++;
+			int taken = object.takenStep > 0 ? object.takenStep : object.itemStep;
+			if (object.content > 0 && object.variant > 0 && taken > 0 && taken < Unit.pathLength) {
+				resourceCounts[object.content]++;
 				for (int i = 0; i < followers.size(); i++) {
 					Unit unit = (Unit) followers.elementAt(i);
 					PackedState step = unit.getStep(taken - 1);
 					if (step != null && step.kind + directionDeltas[0][step.getMidField()] == object.column
 							&& step.level + directionDeltas[1][step.getMidField()] == object.row) {
-						unit.weight += resourceStats[object.lane][1];
+						unit.weight += resourceStats[object.content][1];
 					}
 				}
 			}
@@ -351,9 +351,9 @@ public final class GameState {
 		for (int i = 0; i < followers.size(); i++) {
 			Unit unit = (Unit) followers.elementAt(i);
 			if (unit.x == baseX && unit.y == baseY) {
-				for (int lane = 1; lane < unit.gains.length; lane++) {
-					counters[lane] += unit.gains[lane] * resourceStats[lane][0];
-					total += unit.gains[lane] * resourceStats[lane][0];
+				for (int kind = 1; kind < unit.gains.length; kind++) {
+					counters[kind] += unit.gains[kind] * resourceStats[kind][0];
+					total += unit.gains[kind] * resourceStats[kind][0];
 				}
 			}
 		}

@@ -1560,8 +1560,8 @@ public final class GameUtil implements LookupTables
 							.get(GameState.cellKey(i, j));
 					if (obj != null)
 					{
-						dataStream.writeShort(obj.fireTicks);
-						dataStream.writeShort(obj.poisonTicks);
+						dataStream.writeShort(obj.takenStep);
+						dataStream.writeShort(obj.itemStep);
 						dataStream.writeByte(obj.variant);
 					}
 				}
@@ -1575,9 +1575,9 @@ public final class GameUtil implements LookupTables
 				MapObject obj = (MapObject) objEnum.nextElement();
 				dataStream.writeByte(obj.column);
 				dataStream.writeByte(obj.row);
-				dataStream.writeShort(obj.fireTicks);
-				dataStream.writeShort(obj.poisonTicks);
-				dataStream.writeByte(obj.lane);
+				dataStream.writeShort(obj.takenStep);
+				dataStream.writeShort(obj.itemStep);
+				dataStream.writeByte(obj.content);
 			}
 
 			// Save to record store
@@ -1750,8 +1750,8 @@ public final class GameUtil implements LookupTables
 							.get(GameState.cellKey(i, j));
 					if (obj != null)
 					{
-						obj.fireTicks = dataStream.readShort();
-						obj.poisonTicks = dataStream.readShort();
+						obj.takenStep = dataStream.readShort();
+						obj.itemStep = dataStream.readShort();
 						obj.variant = dataStream.readByte();
 					}
 				}
@@ -1770,9 +1770,9 @@ public final class GameUtil implements LookupTables
 						(byte) 0,
 						(byte) 0
 				);
-				obj.fireTicks = dataStream.readShort();
-				obj.poisonTicks = dataStream.readShort();
-				obj.lane = dataStream.readByte();
+				obj.takenStep = dataStream.readShort();
+				obj.itemStep = dataStream.readShort();
+				obj.content = dataStream.readByte();
 				GameState.placedObjects.put(GameState.cellKey(obj.column, obj.row), obj);
 			}
 

@@ -5,22 +5,22 @@ public final class MapObject implements LookupTables {
 	public final byte column;
 	public final byte row;
 	public final byte direction;
-	public short fireTicks;
-	public short poisonTicks;
+	public short takenStep;
+	public short itemStep;
 	public final byte[] counts = {120, 8};
 
-	public byte lane;
+	public byte content;
 	public byte variant;
 
 	public MapObject(byte type, byte column, byte row, byte direction,
-			byte respone, byte lane, byte variant) {
+			byte ready, byte content, byte variant) {
 		this.type = type;
 		this.column = column;
 		this.row = row;
 		this.direction = direction;
-		this.lane = lane;
+		this.content = content;
 		this.variant = variant;
-		this.counts[0] = (byte) (respone == 0 ? 120 : 0);
+		this.counts[0] = (byte) (ready == 0 ? 120 : 0);
 	}
 
 	public final void draw(Graphics g) {
@@ -51,7 +51,7 @@ public final class MapObject implements LookupTables {
 					}
 					if (GameUtil.isBitSet(byteTable[type][5], (byte) 5)) {
 						bgColor = 5855577;
-					} else if (GameState.resourceCounts[lane] > 0 || GameState.tiles[Game.currentMap - 1][25] == 20) {
+					} else if (GameState.resourceCounts[content] > 0 || GameState.tiles[Game.currentMap - 1][25] == 20) {
 						bgColor = 0;
 					}
 					if (type == 11){
@@ -63,7 +63,7 @@ public final class MapObject implements LookupTables {
 					GameState.originY + row * 24,
 					bgColor);
 			}
-			if (fireTicks > 0 && fireTicks <= Unit.pathLength) {
+			if (takenStep > 0 && takenStep <= Unit.pathLength) {
 				GameUtil.drawGlyphAt(
 						g,
 						(byte) 2,
@@ -71,7 +71,7 @@ public final class MapObject implements LookupTables {
 						GameState.originX + column * 24,
 						GameState.originY + row * 24);
 			}
-			if (poisonTicks > 0 && poisonTicks <= Unit.pathLength) {
+			if (itemStep > 0 && itemStep <= Unit.pathLength) {
 				GameUtil.drawGlyphAt(
 						g,
 						(byte) 2,
@@ -87,10 +87,7 @@ public final class MapObject implements LookupTables {
 		if (type == 6 && GameState.tiles[Game.currentMap - 1][25] == 32) {
 			type = 4;
 		}
-		int dindex=0;
-		if (GameUtil.isBitSet(byteTable[type][5], (byte)6) || GameUtil.isBitSet(byteTable[type][5], (byte)7)) {
-			dindex=1;
-		}
+		boolean twoCells = GameUtil.isBitSet(byteTable[type][5], (byte)6) || GameUtil.isBitSet(byteTable[type][5], (byte)7);
 		int offsetIndex = 0;
 		if (type == 6 && GameState.stunTimer > 0) {
 			return;
@@ -111,30 +108,30 @@ public final class MapObject implements LookupTables {
 				offsetIndex = 1;
 			}
 		}
-		if(dindex==0){
+		if(!twoCells){
 			GameUtil.drawGlyphAt(g, (byte) 4,
-					(byte) (byteTable[type][direction] + offsetIndex), 
+					byteTable[type][direction] + offsetIndex, 
 					GameState.originX + column * 24,
 					GameState.originY + row * 24);
 		}else{
-			int px=0, py=0, p1=0,p2=0,p3=0,p4=0;				
+			int shiftX=0, shiftY=0, clipLeft=0,clipRight=0,clipTop=0,clipBottom=0;				
 			if (GameUtil.isBitSet(byteTable[type][5], (byte) 6)){
-				p1 = direction == 2 ? 12 : 0;
-				p2 = direction == 0 ? 12 : 0;
-				p3 = direction == 3 ? 12 : 0;
-				p4 = direction == 1 ? 12 : 0;
+				clipLeft = direction == 2 ? 12 : 0;
+				clipRight = direction == 0 ? 12 : 0;
+				clipTop = direction == 3 ? 12 : 0;
+				clipBottom = direction == 1 ? 12 : 0;
 			}else if (GameUtil.isBitSet(byteTable[type][5], (byte)7)){
-				px = GameState.directionDeltas[0][direction]*12;
-				py = GameState.directionDeltas[1][direction]*12;
+				shiftX = GameState.directionDeltas[0][direction]*12;
+				shiftY = GameState.directionDeltas[1][direction]*12;
 
-				p1 = direction == 0 ? 12 : 0;
-				p2 = direction == 2 ? 12 : 0;
-				p3 = direction == 1 ? 12 : 0;
-				p4 = direction == 3 ? 12 : 0;
+				clipLeft = direction == 0 ? 12 : 0;
+				clipRight = direction == 2 ? 12 : 0;
+				clipTop = direction == 1 ? 12 : 0;
+				clipBottom = direction == 3 ? 12 : 0;
 			}
-			GameUtil.drawSprite(g, 4, (byte) (byteTable[type][direction] + offsetIndex),
-				GameState.originX + column * 24 +px,
-				GameState.originY + row * 24 +py,p1,p2,p3,p4);
+			GameUtil.drawSprite(g, 4, byteTable[type][direction] + offsetIndex,
+				GameState.originX + column * 24 +shiftX,
+				GameState.originY + row * 24 +shiftY,clipLeft,clipRight,clipTop,clipBottom);
 		}
 		if (type == 9) {
 			if (counts[0] <= 0 && counts[1] > 0) {
@@ -153,23 +150,23 @@ public final class MapObject implements LookupTables {
 		}
 	}
 
-	public final void drawCooldownArc(Graphics g, byte cooldown, boolean isDefensive) {
+	public final void drawCooldownArc(Graphics g, byte cooldown, boolean interaction) {
 		if (cooldown <= 0) {
 			return;
 		}
 
-		int angle = 360 * (isDefensive ? counts[0] : counts[1]) / cooldown;
+		int angle = 360 * (interaction ? counts[0] : counts[1]) / cooldown;
 		g.setClip(0, 0, 16, 16);
-		g.setColor(isDefensive ? 0x990000 : 0x006600);
+		g.setColor(interaction ? 0x990000 : 0x006600);
 		g.fillArc(0, 0, 15, 15, 0, 360);
 		g.setColor(16777215);
 		g.fillArc(0, 0, 15, 15, 90, angle);
 	}
 
-	public final void reset(boolean fastForward) {
-		if (fastForward) {
-			this.fireTicks = 0;
-			this.poisonTicks = 0;
+	public final void reset(boolean marks) {
+		if (marks) {
+			this.takenStep = 0;
+			this.itemStep = 0;
 			return;
 		}
 		this.counts[0] = 120;

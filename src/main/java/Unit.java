@@ -146,26 +146,26 @@ public final class Unit implements LookupTables
         final byte prevAction = this.action;
         final byte prevDirection = this.direction;
         final int pathLength = Unit.pathLength;
-        int resetFacing = 0;
-        int resetAction = 0;
+        int clearItemStep = 0;
+        int clearTakenStep = 0;
         if (this.isInteraction()) {
             this.target = GameState.findTarget(this);
             if (this.target != null) {
                 switch (this.action) {
                     case 3: {
-                        resetAction = 1;
+                        clearTakenStep = 1;
                         break;
                     }
                     case 4: {
-                        resetFacing = 1;
+                        clearItemStep = 1;
                         break;
                     }
                     case 5: {
-                        resetFacing = 1;
+                        clearItemStep = 1;
                         this.target = (MapObject)GameState.placedObjects.get(GameState.cellKey(this.x, this.y));
-                        GameState.markCells(this.x, this.y, true, true, (int)(this.stepIndex + 1 + 5), this.target.lane == 114, false);
-                        if (this.target.lane == 114) {
-                            GameState.markCells(this.x, this.y, true, true, (int)(this.stepIndex + 1 + 5), this.target.lane == 114, true);
+                        GameState.markCells(this.x, this.y, true, true, (int)(this.stepIndex + 1 + 5), this.target.content == 114, false);
+                        if (this.target.content == 114) {
+                            GameState.markCells(this.x, this.y, true, true, (int)(this.stepIndex + 1 + 5), this.target.content == 114, true);
                         }
                         GameState.placedObjects.remove(GameState.cellKey(this.x, this.y));
                         break;
@@ -201,11 +201,11 @@ public final class Unit implements LookupTables
             }
         }
         this.busy = false;
-        if (resetFacing != 0 && this.target.poisonTicks > Unit.pathLength && this.target.poisonTicks <= pathLength) {
-            this.target.poisonTicks = 0;
+        if (clearItemStep != 0 && this.target.itemStep > Unit.pathLength && this.target.itemStep <= pathLength) {
+            this.target.itemStep = 0;
         }
-        if (resetAction != 0 && this.target.fireTicks > Unit.pathLength && this.target.fireTicks <= pathLength) {
-            this.target.fireTicks = 0;
+        if (clearTakenStep != 0 && this.target.takenStep > Unit.pathLength && this.target.takenStep <= pathLength) {
+            this.target.takenStep = 0;
         }
     }
     
@@ -255,10 +255,10 @@ public final class Unit implements LookupTables
             if (this.isInteraction() && this.target != null) {
                 switch (this.action) {
                     case 3: {
-                        this.target.fireTicks = Unit.pathLength;
+                        this.target.takenStep = Unit.pathLength;
                         GameState.updateState();
-                        if (this.target.lane != 0 && this.target.variant > 0 && GameState.resourceCounts[this.target.lane] <= 0 && this.savedWeight + GameState.resourceStats[this.target.lane][1] > GameState.unitStats[this.kind][0]) {
-                            if (GameState.unitStats[this.kind][0] - this.computeWeight() < GameState.resourceStats[this.target.lane][1]) {
+                        if (this.target.content != 0 && this.target.variant > 0 && GameState.resourceCounts[this.target.content] <= 0 && this.savedWeight + GameState.resourceStats[this.target.content][1] > GameState.unitStats[this.kind][0]) {
+                            if (GameState.unitStats[this.kind][0] - this.computeWeight() < GameState.resourceStats[this.target.content][1]) {
                                 GameState.pendingMessage = 186;
                                 break;
                             }
@@ -267,10 +267,10 @@ public final class Unit implements LookupTables
                         break;
                     }
                     case 4: {
-                        this.target.poisonTicks = Unit.pathLength;
+                        this.target.itemStep = Unit.pathLength;
                         GameState.updateState();
-                        if (this.items[this.selectedItem] == 115 && this.target.lane != 0 && this.target.variant > 0 && GameState.resourceCounts[this.target.lane] <= 0 && this.savedWeight + GameState.resourceStats[this.target.lane][1] > GameState.unitStats[this.kind][0]) {
-                            if (GameState.unitStats[this.kind][0] - this.computeWeight() < GameState.resourceStats[this.target.lane][1]) {
+                        if (this.items[this.selectedItem] == 115 && this.target.content != 0 && this.target.variant > 0 && GameState.resourceCounts[this.target.content] <= 0 && this.savedWeight + GameState.resourceStats[this.target.content][1] > GameState.unitStats[this.kind][0]) {
+                            if (GameState.unitStats[this.kind][0] - this.computeWeight() < GameState.resourceStats[this.target.content][1]) {
                                 GameState.pendingMessage = 186;
                                 break;
                             }
@@ -280,12 +280,12 @@ public final class Unit implements LookupTables
                     }
                     case 5: {
                         this.target = new MapObject((byte)9, this.x, this.y, this.direction, (byte)1, this.items[this.selectedItem], (byte)0);
-                        GameState.markCells(this.x, this.y, true, false, Unit.pathLength + 5, this.target.lane == 114, false);
-                        if (this.target.lane == 114) {
-                            GameState.markCells(this.x, this.y, true, false, Unit.pathLength + 5, this.target.lane == 114, true);
+                        GameState.markCells(this.x, this.y, true, false, Unit.pathLength + 5, this.target.content == 114, false);
+                        if (this.target.content == 114) {
+                            GameState.markCells(this.x, this.y, true, false, Unit.pathLength + 5, this.target.content == 114, true);
                         }
                         GameState.placedObjects.put(GameState.cellKey(this.x, this.y), this.target);
-                        this.target.poisonTicks = (short)(Unit.pathLength + 5);
+                        this.target.itemStep = (short)(Unit.pathLength + 5);
                         GameState.updateState();
                         break;
                     }
@@ -304,10 +304,10 @@ public final class Unit implements LookupTables
     }
     
     public final boolean transferGain() {
-        if (this.target.lane != 0 && this.target.variant > 0) {
-            if (GameState.unitStats[this.kind][0] - this.weight >= GameState.resourceStats[this.target.lane][1]) {
-                this.gains[this.target.lane] += this.target.variant;
-                this.weight += GameState.resourceStats[this.target.lane][1];
+        if (this.target.content != 0 && this.target.variant > 0) {
+            if (GameState.unitStats[this.kind][0] - this.weight >= GameState.resourceStats[this.target.content][1]) {
+                this.gains[this.target.content] += this.target.variant;
+                this.weight += GameState.resourceStats[this.target.content][1];
                 return true;
             }
             this.target.counts[1] = 8;

@@ -46,12 +46,12 @@ public class EquipTest {
 		MapObject safe = (MapObject) GameState.mapObjects.get(GameState.cellKey(1, 1));
 		assertEquals(1, unit.selectedItem);
 		assertEquals(2, unit.action);
-		assertEquals(0, safe.poisonTicks);
+		assertEquals(0, safe.itemStep);
 		int before = Unit.pathLength;
 		Host.keys(new int[] { '1', Host.UP });
 		assertEquals(0, unit.selectedItem);
 		assertEquals(4, unit.action);
 		assertEquals(before + Unit.unitCosts[0][4], Unit.pathLength);
-		assertEquals(Unit.pathLength, safe.poisonTicks);
+		assertEquals(Unit.pathLength, safe.itemStep);
 	}
 }

@@ -19,7 +19,7 @@ public class PlanningTest {
 		assertEquals(0, unit.x);
 		assertEquals(7, unit.y);
 		assertEquals(6, at(3, 2).type);
-		assertEquals(3, at(2, 6).lane);
+		assertEquals(3, at(2, 6).content);
 		assertEquals(4, GameState.followers.size());
 		assertEquals(1, GameState.scriptedSteps[1][0].getLowField());
 		assertEquals(3, GameState.scriptedSteps[1][0].getMidField());
@@ -62,13 +62,13 @@ public class PlanningTest {
 		assertEquals(3, Unit.pathLength);
 		Host.press(Host.RIGHT);
 		assertEquals(3 + Unit.unitCosts[3][0], Unit.pathLength);
-		assertEquals(Unit.pathLength, at(2, 6).fireTicks);
+		assertEquals(Unit.pathLength, at(2, 6).takenStep);
 		Host.press('5');
 		assertEquals(3, unit.weight);
 		assertEquals(1, GameState.resourceCounts[3]);
 		Host.keys(new int[] { '*', '*' });
 		assertEquals(3, Unit.pathLength);
-		assertEquals(0, at(2, 6).fireTicks);
+		assertEquals(0, at(2, 6).takenStep);
 		Host.keys(new int[] { '*', '*' });
 		assertEquals(1, Unit.pathLength);
 		assertEquals(1, unit.x);
@@ -82,9 +82,9 @@ public class PlanningTest {
 		int placed = 5 + Unit.unitCosts[9][9];
 		assertEquals(placed, Unit.pathLength);
 		assertNotNull(GameState.placedObjects.get(GameState.cellKey(1, 3)));
-		assertEquals(placed + 5, at(1, 2).poisonTicks);
-		assertEquals(placed + 5, at(3, 2).poisonTicks);
-		assertEquals(0, at(4, 2).poisonTicks);
+		assertEquals(placed + 5, at(1, 2).itemStep);
+		assertEquals(placed + 5, at(3, 2).itemStep);
+		assertEquals(0, at(4, 2).itemStep);
 		Host.press('0');
 		assertEquals(placed, Unit.pathLength);
 		Host.keys(new int[] { Host.FIRE, Host.UP });
@@ -94,7 +94,7 @@ public class PlanningTest {
 		Host.keys(new int[] { '*', '*', '*', '*', '*', '*', '*' });
 		assertEquals(5, Unit.pathLength);
 		assertNull(GameState.placedObjects.get(GameState.cellKey(1, 3)));
-		assertEquals(0, at(1, 2).poisonTicks);
+		assertEquals(0, at(1, 2).itemStep);
 	}
 
 	@Test

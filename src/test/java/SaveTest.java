@@ -52,8 +52,8 @@ public class SaveTest {
 		int firstLength = first.steps.size();
 		int secondLength = second.steps.size();
 		byte placedPacked = first.getStep(6).packed;
-		short taken = at(2, 6).fireTicks;
-		short laserOff = at(1, 2).poisonTicks;
+		short taken = at(2, 6).takenStep;
+		short laserOff = at(1, 2).itemStep;
 		leaveAndContinue();
 		assertEquals(second, GameState.selectedUnit);
 		assertEquals(secondLength - 1, Unit.pathLength);
@@ -65,14 +65,14 @@ public class SaveTest {
 		assertEquals(1, second.x);
 		assertEquals(6, second.y);
 		assertEquals(114, first.items[0]);
-		assertEquals(taken, at(2, 6).fireTicks);
-		assertEquals(laserOff, at(1, 2).poisonTicks);
+		assertEquals(taken, at(2, 6).takenStep);
+		assertEquals(laserOff, at(1, 2).itemStep);
 		MapObject placed = (MapObject) GameState.placedObjects.get(GameState.cellKey(1, 3));
 		assertNotNull(placed);
-		assertEquals(114, placed.lane);
+		assertEquals(114, placed.content);
 		Host.keys(new int[] { '#', '#', '#', '*' });
 		assertTrue(GameState.placedObjects.isEmpty());
-		assertEquals(0, at(1, 2).poisonTicks);
+		assertEquals(0, at(1, 2).itemStep);
 	}
 
 	@Test
