@@ -210,8 +210,8 @@ public final class GameState {
 
 	public static void recordAction(Unit unit, boolean record) {
 		PackedState last = (PackedState) unit.steps.lastElement();
-		unit.x = last.kind;
-		unit.y = last.level;
+		unit.x = last.x;
+		unit.y = last.y;
 	}
 
 	// loot taken before the current step, and where the others stand at it
@@ -224,9 +224,9 @@ public final class GameState {
 			unit.updateWeight();
 			if (unit != selectedUnit) {
 				PackedState step = unit.getStep(Math.min(Unit.pathLength, unit.steps.size() - 1));
-				unit.x = step.kind;
-				unit.y = step.level;
-				unit.direction = step.getMidField();
+				unit.x = step.x;
+				unit.y = step.y;
+				unit.direction = step.getDirection();
 				unit.action = 0;
 			}
 		}
@@ -239,8 +239,8 @@ public final class GameState {
 				for (int i = 0; i < followers.size(); i++) {
 					Unit unit = (Unit) followers.elementAt(i);
 					PackedState step = unit.getStep(taken - 1);
-					if (step != null && step.kind + directionDeltas[0][step.getMidField()] == object.column
-							&& step.level + directionDeltas[1][step.getMidField()] == object.row) {
+					if (step != null && step.x + directionDeltas[0][step.getDirection()] == object.column
+							&& step.y + directionDeltas[1][step.getDirection()] == object.row) {
 						unit.weight += resourceStats[object.content][1];
 					}
 				}

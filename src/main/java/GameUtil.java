@@ -1713,14 +1713,14 @@ public final class GameUtil implements LookupTables
 						{
 							PackedState state = (PackedState) unit.steps
 									.elementAt(startIdx + k);
-							state.kind = x;
-							state.level = y;
+							state.x = x;
+							state.y = y;
 							state.packed = flags;
 
 							if (k == 0)
 							{
-								action = state.getLowField();
-								direction = state.getMidField();
+								action = state.getAction();
+								direction = state.getDirection();
 							}
 
 							if (action == 1)

@@ -7,7 +7,8 @@ public final class Unit implements LookupTables
     public static final byte[][] unitCosts;
     static 
     {
-        (unitCosts = new byte[29][])[0] = new byte[] { 0, 0, 35, 80, 65, 20, 0, 0, 30, 15, 8, 0 };
+        unitCosts = new byte[29][];
+        Unit.unitCosts[0] = new byte[] { 0, 0, 35, 80, 65, 20, 0, 0, 30, 15, 8, 0 };
         Unit.unitCosts[1] = new byte[] { 22, 18, 14, 30, 20, 0, 0, 0, 0, 15, 8, 0 };
         Unit.unitCosts[2] = new byte[] { 0, 55, 35, 55, 45, 25, 0, 0, 0, 15, 8, 0 };
         Unit.unitCosts[3] = new byte[] { 25, 20, 17, 15, 0, 0, 0, 0, 0, 15, 8, 0 };
@@ -88,8 +89,8 @@ public final class Unit implements LookupTables
                 return;
             }
             if (Unit.turnCounts[this.kind] < 3) {
-                this.action = (byte)GameState.scriptedSteps[this.kind][Unit.turnCounts[this.kind]].getLowField();
-                this.direction = (byte)GameState.scriptedSteps[this.kind][Unit.turnCounts[this.kind]].getMidField();
+                this.action = GameState.scriptedSteps[this.kind][Unit.turnCounts[this.kind]].getAction();
+                this.direction = GameState.scriptedSteps[this.kind][Unit.turnCounts[this.kind]].getDirection();
             }
             else {
                 this.action = 0;
@@ -97,13 +98,13 @@ public final class Unit implements LookupTables
         }
         else if (this.steps.size() > 0 && this.stepIndex < this.steps.size()) {
             final PackedState packedState = (PackedState)this.steps.elementAt(this.stepIndex);
-            this.action = (byte)packedState.getLowField();
+            this.action = packedState.getAction();
             if (moveToStep) {
-                this.x = packedState.kind;
-                this.y = packedState.level;
+                this.x = packedState.x;
+                this.y = packedState.y;
             }
-            this.direction = (byte)packedState.getMidField();
-            this.selectedItem = (byte)packedState.getHighField();
+            this.direction = packedState.getDirection();
+            this.selectedItem = packedState.getItem();
         }
         else {
             this.action = 0;
@@ -125,12 +126,12 @@ public final class Unit implements LookupTables
         byte x = this.x;
         byte y = this.y;
         for (int i = 0; i < count; ++i) {
-            final PackedState packedState;
-            (packedState = (PackedState)this.steps.elementAt(Unit.pathLength + i)).kind = x;
-            packedState.level = y;
-            packedState.setLowField(this.action);
-            packedState.setMidField(this.direction);
-            packedState.setHighField(this.selectedItem);
+            final PackedState packedState = (PackedState)this.steps.elementAt(Unit.pathLength + i);
+            packedState.x = x;
+            packedState.y = y;
+            packedState.setAction(this.action);
+            packedState.setDirection(this.direction);
+            packedState.setItem(this.selectedItem);
             if (this.action == 1) {
                 x += GameState.directionDeltas[0][this.direction];
                 y += GameState.directionDeltas[1][this.direction];
@@ -145,7 +146,7 @@ public final class Unit implements LookupTables
         this.loadStep(atStart);
         final byte prevAction = this.action;
         final byte prevDirection = this.direction;
-        final int pathLength = Unit.pathLength;
+        final int oldLength = Unit.pathLength;
         int clearItemStep = 0;
         int clearTakenStep = 0;
         if (this.isInteraction()) {
@@ -163,9 +164,9 @@ public final class Unit implements LookupTables
                     case 5: {
                         clearItemStep = 1;
                         this.target = (MapObject)GameState.placedObjects.get(GameState.cellKey(this.x, this.y));
-                        GameState.markCells(this.x, this.y, true, true, (int)(this.stepIndex + 1 + 5), this.target.content == 114, false);
+                        GameState.markCells(this.x, this.y, true, true, this.stepIndex + 1 + 5, this.target.content == 114, false);
                         if (this.target.content == 114) {
-                            GameState.markCells(this.x, this.y, true, true, (int)(this.stepIndex + 1 + 5), this.target.content == 114, true);
+                            GameState.markCells(this.x, this.y, true, true, this.stepIndex + 1 + 5, this.target.content == 114, true);
                         }
                         GameState.placedObjects.remove(GameState.cellKey(this.x, this.y));
                         break;
@@ -190,21 +191,21 @@ public final class Unit implements LookupTables
             if (this.action == 2) {
                 this.stepIndex = Unit.pathLength;
             }
-            final PackedState elementAt;
-            (elementAt = (PackedState)this.steps.elementAt(Unit.pathLength)).kind = this.x;
-            elementAt.level = this.y;
-            elementAt.setLowField((byte)0);
-            elementAt.setMidField(this.direction);
-            elementAt.setHighField(this.selectedItem);
+            final PackedState step = (PackedState)this.steps.elementAt(Unit.pathLength);
+            step.x = this.x;
+            step.y = this.y;
+            step.setAction((byte)0);
+            step.setDirection(this.direction);
+            step.setItem(this.selectedItem);
             if (this.action == 1 || this.action == 2) {
                 break;
             }
         }
         this.busy = false;
-        if (clearItemStep != 0 && this.target.itemStep > Unit.pathLength && this.target.itemStep <= pathLength) {
+        if (clearItemStep != 0 && this.target.itemStep > Unit.pathLength && this.target.itemStep <= oldLength) {
             this.target.itemStep = 0;
         }
-        if (clearTakenStep != 0 && this.target.takenStep > Unit.pathLength && this.target.takenStep <= pathLength) {
+        if (clearTakenStep != 0 && this.target.takenStep > Unit.pathLength && this.target.takenStep <= oldLength) {
             this.target.takenStep = 0;
         }
     }
@@ -223,8 +224,8 @@ public final class Unit implements LookupTables
         final PackedState currentStep = this.currentStep();
         this.action = 0;
         if (currentStep != null) {
-            this.x = currentStep.kind;
-            this.y = currentStep.level;
+            this.x = currentStep.x;
+            this.y = currentStep.y;
             this.frame = 0;
         }
         this.busy = false;
@@ -343,15 +344,15 @@ public final class Unit implements LookupTables
     }
     
     public final byte computeWeight() {
-        byte computeWeight = 0;
+        byte total = 0;
         for (int i = 0; i < 3; ++i) {
             if (this.items[i] != 0) {
                 if (this.items[i] != 116) {
-                    computeWeight += Game.itemTable[Game.itemIndex(this.items[i])][1];
+                    total += Game.itemTable[Game.itemIndex(this.items[i])][1];
                 }
             }
         }
-        return computeWeight;
+        return total;
     }
     
     public final void draw(final Graphics graphics) {
@@ -407,7 +408,6 @@ public final class Unit implements LookupTables
         if (Unit.pathLength >= 599) {
             return false;
         }
-        final boolean moved = false;
         boolean hasDirection = false;
         int key;
         // 999999 marks that no key press is pending
@@ -416,7 +416,7 @@ public final class Unit implements LookupTables
         }
         else {
             Game.heldKey = 999999;
-            key = ((GameCanvas)MM.canvas).mapKey(Game.pressedKey);
+            key = MM.canvas.mapKey(Game.pressedKey);
         }
         switch (key) {
             case 2: {
@@ -461,6 +461,6 @@ public final class Unit implements LookupTables
         else {
             this.action = 2;
         }
-        return moved;
+        return false;
     }
 }

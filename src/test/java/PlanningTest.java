@@ -21,8 +21,8 @@ public class PlanningTest {
 		assertEquals(6, at(3, 2).type);
 		assertEquals(3, at(2, 6).content);
 		assertEquals(4, GameState.followers.size());
-		assertEquals(1, GameState.scriptedSteps[1][0].getLowField());
-		assertEquals(3, GameState.scriptedSteps[1][0].getMidField());
+		assertEquals(1, GameState.scriptedSteps[1][0].getAction());
+		assertEquals(3, GameState.scriptedSteps[1][0].getDirection());
 	}
 
 	@Test
