@@ -3,7 +3,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public abstract class GameCanvas extends Canvas implements LookupTables, CommandListener
 {
@@ -43,55 +42,55 @@ public abstract class GameCanvas extends Canvas implements LookupTables, Command
             gameAction = this.getGameAction(keyCode);
         }
         catch (Exception ex) {}
-        if (keyCode == 42) {
+        if (keyCode == Canvas.KEY_STAR) {
             mapped = 0;
         }
-        else if (keyCode == 35) {
+        else if (keyCode == Canvas.KEY_POUND) {
             mapped = 1;
         }
-        else if (keyCode == 48) {
+        else if (keyCode == Canvas.KEY_NUM0) {
             mapped = 11;
         }
-        else if (keyCode == 49) {
+        else if (keyCode == Canvas.KEY_NUM1) {
             mapped = 6;
         }
-        else if (keyCode == 50) {
+        else if (keyCode == Canvas.KEY_NUM2) {
             mapped = 2;
         }
-        else if (keyCode == 51) {
+        else if (keyCode == Canvas.KEY_NUM3) {
             mapped = 7;
         }
-        else if (keyCode == 52) {
+        else if (keyCode == Canvas.KEY_NUM4) {
             mapped = 4;
         }
-        else if (keyCode == 53) {
+        else if (keyCode == Canvas.KEY_NUM5) {
             mapped = 10;
         }
-        else if (keyCode == 54) {
+        else if (keyCode == Canvas.KEY_NUM6) {
             mapped = 5;
         }
-        else if (keyCode == 55) {
+        else if (keyCode == Canvas.KEY_NUM7) {
             mapped = 8;
         }
-        else if (keyCode == 56) {
+        else if (keyCode == Canvas.KEY_NUM8) {
             mapped = 3;
         }
-        else if (keyCode == 57) {
+        else if (keyCode == Canvas.KEY_NUM9) {
             mapped = 9;
         }
-        else if (gameAction == 1) {
+        else if (gameAction == Canvas.UP) {
             mapped = 2;
         }
-        else if (gameAction == 2) {
+        else if (gameAction == Canvas.LEFT) {
             mapped = 4;
         }
-        else if (gameAction == 8) {
+        else if (gameAction == Canvas.FIRE) {
             mapped = 10;
         }
-        else if (gameAction == 5) {
+        else if (gameAction == Canvas.RIGHT) {
             mapped = 5;
         }
-        else if (gameAction == 6) {
+        else if (gameAction == Canvas.DOWN) {
             mapped = 3;
         }
         return mapped;
@@ -102,7 +101,7 @@ public abstract class GameCanvas extends Canvas implements LookupTables, Command
             return false;
         }
         try {
-            return ((MIDlet)Game.midlet).platformRequest(url);
+            return Game.midlet.platformRequest(url);
         }
         catch (Exception ex) {
             return false;
@@ -114,15 +113,14 @@ public abstract class GameCanvas extends Canvas implements LookupTables, Command
     }
     
     public static final boolean openDefaultPage() {
-        final String textString = GameUtil.getTextString((short)266);
-        return openUrl(textString);
+        return openUrl(GameUtil.getTextString((short)266));
     }
     
     public void commandAction(final Command command, final Displayable displayable) {
-        if (command.getCommandType() == 4) {
+        if (command.getCommandType() == Command.OK) {
             this.keyPressed(GameCanvas.softKeyLeft);
         }
-        else if (command.getCommandType() == 1) {
+        else if (command.getCommandType() == Command.SCREEN) {
             this.keyPressed(GameCanvas.softKeyRight);
         }
     }
