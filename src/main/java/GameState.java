@@ -67,7 +67,7 @@ public final class GameState {
 
 	public static void enterMap(byte map) {
 		try {
-			DataInputStream in = GameUtil.openLanguageStream(map);
+			DataInputStream in = GameUtil.openMapStream(map);
 			mapWidth = in.readByte();
 			mapHeight = in.readByte();
 			baseX = in.readByte();

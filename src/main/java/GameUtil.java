@@ -519,7 +519,7 @@ public final class GameUtil implements LookupTables
 		graphics.drawLine(x, y, x, y + height - 2);
 	}
 
-	public static DataInputStream openLanguageStream(byte targetIndex)
+	public static DataInputStream openMapStream(byte map)
 			throws Exception
 	{
 		DataInputStream stream = openDataStream("m");
@@ -528,7 +528,7 @@ public final class GameUtil implements LookupTables
 		short blockSize = stream.readShort();
 		currentIndex++;
 
-		while (currentIndex != targetIndex)
+		while (currentIndex != map)
 		{
 			stream.skipBytes(blockSize);
 			blockSize = stream.readShort();
@@ -595,8 +595,8 @@ public final class GameUtil implements LookupTables
 		}
 
 		// Calculate clipping boundaries
-		int rightOverflow = x + (int) spriteWidth - GameState.screenWidth;
-		int bottomOverflow = y + (int) spriteHeight - GameState.screenHeight;
+		int rightOverflow = x + spriteWidth - GameState.screenWidth;
+		int bottomOverflow = y + spriteHeight - GameState.screenHeight;
 
 		clipLeft = Math.max(clipLeft, x < 0 ? -x : 0);
 		clipRight = Math.max(clipRight, rightOverflow > 0 ? rightOverflow : 0);
@@ -1064,8 +1064,8 @@ public final class GameUtil implements LookupTables
 
 	public static byte roundHalf(int dividend, int divisor)
 	{
-		int quotient = dividend % divisor;
-		if (quotient > (divisor >> 1) - (divisor + 1) % 2)
+		int remainder = dividend % divisor;
+		if (remainder > (divisor >> 1) - (divisor + 1) % 2)
 		{
 			return 1;
 		}

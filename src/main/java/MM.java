@@ -32,7 +32,7 @@ public final class MM extends MIDlet {
 		notifyPaused();
 	}
 
-	public final void destroyApp(boolean un) {
+	public final void destroyApp(boolean unconditional) {
 		if (!Game.gameStarted || GameState.state == 1) {
 			return;
 		}
