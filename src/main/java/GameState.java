@@ -32,9 +32,10 @@ public final class GameState {
 	// by action (0 idle, 1 move, 2 wait, 3 take, 4 use, 5 place, 6 and 7 item use), 14 and 15 stunned
 	public static final byte[][] frameTable = new byte[16][];
 	public static final PackedState[][] scriptedSteps = new PackedState[5][3];
+	// by variant of a placed item: its icon, and for how many steps it switches the lasers off once in place
 	public static final byte[] icons = { 0 };
-	public static final int[] slots = { 2 };
-	public static int selectedSlot;
+	public static final int[] effectSteps = { 2 };
+	public static int pendingEffect;
 	public static Unit selectedUnit;
 	public static final Vector followers = new Vector();
 	public static short pendingMessage;
@@ -121,7 +122,7 @@ public final class GameState {
 		state = 0;
 		controlMode = 0;
 		stunTimer = 0;
-		selectedSlot = 0;
+		pendingEffect = 0;
 		timer = 0;
 		pendingMessage = 0;
 		if (followers.size() > 0) {
@@ -263,7 +264,7 @@ public final class GameState {
 		}
 		controlMode = 0;
 		stunTimer = 0;
-		selectedSlot = 0;
+		pendingEffect = 0;
 		timer = 0;
 	}
 
@@ -273,9 +274,9 @@ public final class GameState {
 		if (stunTimer > 0) {
 			stunTimer--;
 		}
-		if (selectedSlot > 0) {
-			stunTimer = selectedSlot;
-			selectedSlot = 0;
+		if (pendingEffect > 0) {
+			stunTimer = pendingEffect;
+			pendingEffect = 0;
 		}
 		if (timer >= 600) {
 			controlMode = 3;

@@ -145,7 +145,7 @@ public final class MapObject implements LookupTables {
 						 GameState.icons[variant],
 						 GameState.originX + column * 24,
 						 GameState.originY + row * 24);
-				GameState.selectedSlot = GameState.slots[variant];
+				GameState.pendingEffect = GameState.effectSteps[variant];
 			}
 		}
 	}

@@ -79,11 +79,11 @@ public class HeistTest {
 	@Test
 	public void aThiefInALaserIsStunnedAndTheAlarmSendsEveryoneBack() throws Exception {
 		Unit unit = planThroughTheLasers();
-		GameState.slots[0] = 0;
+		GameState.effectSteps[0] = 0;
 		try {
 			Host.playHeist();
 		} finally {
-			GameState.slots[0] = 2;
+			GameState.effectSteps[0] = 2;
 		}
 		assertEquals(2, GameState.controlMode);
 		assertEquals(0, unit.x);
