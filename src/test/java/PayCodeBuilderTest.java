@@ -4,8 +4,8 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.util.Hashtable;
 
 import org.junit.BeforeClass;
@@ -18,7 +18,7 @@ import org.microemu.app.util.MIDletResourceLoader;
 
 // PayCodeBuilder loaded as MicroEmulator loads a MIDlet's classes, so that its resource call finds /dcn.bin.
 public class PayCodeBuilderTest {
-	private static Method create;
+	private static MethodHandle create;
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
@@ -28,16 +28,14 @@ public class PayCodeBuilderTest {
 		loader.disableClassPreporcessing(Injected.class);
 		loader.addURL(new File("target/classes").toURI().toURL());
 		MIDletResourceLoader.classLoader = loader;
-		create = loader.loadClass("PayCodeBuilder").getMethod("createPaymentCode", new Class[] { String.class, String.class, String.class,
-				String.class, String.class });
+		create = MethodHandles.publicLookup().unreflect(loader.loadClass("PayCodeBuilder").getMethod("createPaymentCode", new Class[] { String.class, String.class, String.class,
+				String.class, String.class }));
 	}
 
-	private static Object pay(String cpId, String gameId, String channelId, String animalId, String cost) throws Exception {
-		try {
-			return create.invoke(null, new Object[] { cpId, gameId, channelId, animalId, cost });
-		} catch (InvocationTargetException e) {
-			throw (Exception) e.getCause();
-		}
+	// a MethodHandle, not Method.invoke: the accessor class that reflection makes after a few calls can't be
+	// resolved through MicroEmulator's class loader
+	private static Object pay(String cpId, String gameId, String channelId, String animalId, String cost) throws Throwable {
+		return create.invokeWithArguments(new Object[] { cpId, gameId, channelId, animalId, cost });
 	}
 
 	private static Object field(Object payment, String name) throws Exception {
@@ -45,7 +43,7 @@ public class PayCodeBuilderTest {
 	}
 
 	@Test
-	public void eachCodeOfTheConfigIsDecodedWithTheIdsInPlace() throws Exception {
+	public void eachCodeOfTheConfigIsDecodedWithTheIdsInPlace() throws Throwable {
 		Hashtable seen = new Hashtable();
 		for (int i = 0; i < 5000 && seen.size() < 3; i++) {
 			Object payment = pay("001", "002", "03", "004", "10");
@@ -71,7 +69,7 @@ public class PayCodeBuilderTest {
 	}
 
 	@Test
-	public void invalidIdsAndCostsAreRefused() throws Exception {
+	public void invalidIdsAndCostsAreRefused() throws Throwable {
 		String[][] requests = { { "01", "002", "03", "004", "10", "无效厂商、游戏ID！" }, { "001", "0x2", "03", "004", "10", "无效厂商、游戏ID！" },
 				{ "001", "002", "3", "004", "10", "无效动作ID！" }, { "001", "002", "03", "04", "10", "无效机型ID！" },
 				{ "001", "002", "03", "004", "100", "无效计费金额！" }, { "001", "002", "03", "004", "9", "无效计费金额！" },
@@ -90,7 +88,7 @@ public class PayCodeBuilderTest {
 	}
 
 	@Test
-	public void aConfigIsReadWholePastItsFirstBlockAndWithoutAFinalNewline() throws Exception {
+	public void aConfigIsReadWholePastItsFirstBlockAndWithoutAFinalNewline() throws Throwable {
 		StringBuffer description = new StringBuffer("x");
 		for (int i = 0; i < 200; i++) {
 			description.append('测');
