@@ -32,7 +32,7 @@ public final class GameState {
 	// by action (0 idle, 1 move, 2 wait, 3 take, 4 use, 5 place, 6 and 7 item use), 14 and 15 stunned
 	public static final byte[][] frameTable = new byte[16][];
 	public static final PackedState[][] scriptedSteps = new PackedState[5][3];
-	// by variant of a placed item: its icon, and for how many steps it switches the lasers off once in place
+	// by variant of a placed item: its icon, and for how many steps the lasers stay off each time it shows in place
 	public static final byte[] icons = { 0 };
 	public static final int[] effectSteps = { 2 };
 	public static int pendingEffect;
